@@ -301,8 +301,8 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
     @Override
     public void onCallStreamsRunning() {
         // The open-audio button is shown at most once per activity instance, on the first
-        // streaming notification.
-        if(!openAudioFirstTimeVisible) {
+        // streaming notification, and not again once audio is open.
+        if(!openAudioFirstTimeVisible && !isAudioOpen) {
             openAudioFirstTimeVisible = true;
             openaudio.setVisibility(View.VISIBLE);
         }

@@ -17,7 +17,7 @@ import it.norbero.callforwarding_sdk.service.EDeviceStatus;
 import it.norbero.callforwarding_sdk.service.EDeviceType;
 import it.norbero.callforwarding_sdk.urmetcloud.ICloudManagerListener;
 import it.norbero.callforwarding_sdk.urmetcloud.UCFCloudManager;
-import it.norbero.gson.typeadapters.RuntimeTypeAdapterFactory;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 
 import java.io.IOException;
 import java.net.URL;
@@ -162,7 +162,7 @@ public class UCFDevice {
         Log.d("[UCFDevice] loadPersistentData: service state=" + serviceState.state + " timestamp=" + serviceState.ts +
                 " wify off timestamp=" + serviceState.wifi_off_ts);
 
-        if (serviceState.ts == 2){
+        if (serviceState.state == 2){
             long currentTs = System.currentTimeMillis()/1000; // timestamps are stored in seconds
             // Both values are in seconds. Once the stored wifi-off time has been reached, the
             // state goes back to 1 with the current time. This change is only in memory until

@@ -228,9 +228,9 @@ public class UCFDevice1760_1X extends UCFDevice {
      * unknown.
      */
     @Override
-    public UCFDevice.EDviceConfigurationStep getnextWizardStep(UCFDevice.EDviceConfigurationStep currentStep, Bundle params)
+    public EDviceConfigurationStep getnextWizardStep(EDviceConfigurationStep currentStep, Bundle params)
     {
-        UCFDevice.EDviceConfigurationStep nextStep = UCFDevice.EDviceConfigurationStep.unknown;
+        EDviceConfigurationStep nextStep = EDviceConfigurationStep.unknown;
 
         switch (currentStep)
         {

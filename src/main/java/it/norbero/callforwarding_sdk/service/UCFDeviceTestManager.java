@@ -90,6 +90,8 @@ public class UCFDeviceTestManager {
 		UCFCustoms.getInstance().setDeviceInstallerData(this.deviceInstallerData);
 	}
 
+	public UCFDeviceInstallerData getDeviceInstallerData() { return deviceInstallerData; }
+
 	public boolean hasBeenPreviouslyActivated()
 	{
 		return deviceInstallerData.hasBeenTestPreviouslyActivated();

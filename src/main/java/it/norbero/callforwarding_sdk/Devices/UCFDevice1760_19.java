@@ -1,0 +1,13 @@
+package it.norbero.callforwarding_sdk.Devices;
+
+import it.norbero.callforwarding_sdk.service.EDeviceType;
+
+/**
+ * Device of type 1760/19, of the 1760 family.
+ */
+public class UCFDevice1760_19 extends UCFDevice1760_1X {
+
+    public UCFDevice1760_19() {
+        super(EDeviceType.CFW_1760_19);
+    }
+}

@@ -1,0 +1,13 @@
+package it.norbero.callforwarding_sdk.Devices;
+
+import it.norbero.callforwarding_sdk.service.EDeviceType;
+
+/**
+ * Device of type 1760/32.
+ */
+public class UCFDevice1760_32 extends UCFDevice1760_3X {
+
+    public UCFDevice1760_32() {
+        super(EDeviceType.CFW_1760_32);
+    }
+}
