@@ -6,10 +6,6 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 public class Seed {
     private final JSONObject root;
 
@@ -23,10 +19,6 @@ public class Seed {
         } catch (Exception e) {
             throw new IllegalArgumentException("Bad seed: " + e.getMessage(), e);
         }
-    }
-
-    public static Seed fromFile(File file) throws java.io.IOException {
-        return parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     public JSONObject getRoot() {
@@ -43,15 +35,6 @@ public class Seed {
 
     public JSONArray getServices() {
         return array(root, "services");
-    }
-
-    public JSONObject getDevice(String uid) {
-        for (Object o : getDevices()) {
-            if (uid != null && uid.equals(((JSONObject) o).get("uid"))) {
-                return (JSONObject) o;
-            }
-        }
-        return null;
     }
 
     public static JSONArray array(JSONObject o, String key) {

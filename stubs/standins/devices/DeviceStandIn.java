@@ -46,10 +46,6 @@ public class DeviceStandIn implements LinphoneCore.LinphoneCoreListener {
         return core;
     }
 
-    public String getUid() {
-        return Seed.str(data, "uid");
-    }
-
     public boolean isInMaintenance() {
         return maintenance;
     }

@@ -53,14 +53,10 @@ public class RecyclerView extends LinearLayout {
     }
 
     public void setAdapter(Adapter adapter) {
-        if (this.adapter != null) {
-            this.adapter.recyclerView = null;
-        }
         this.adapter = adapter;
         holders.clear();
         removeAllViews();
         if (adapter != null) {
-            adapter.recyclerView = this;
             bindAll();
         }
     }
@@ -74,29 +70,15 @@ public class RecyclerView extends LinearLayout {
         return NO_POSITION;
     }
 
-    /** Creates or re-binds one view holder per item, in adapter order. */
+    /** Creates and binds one view holder per item, in adapter order. */
     @SuppressWarnings("unchecked")
-    void bindAll() {
-        int count = adapter.getItemCount();
-        removeAllViews();
-        for (int position = 0; position < count; position++) {
-            int viewType = adapter.getItemViewType(position);
-            ViewHolder holder = position < holders.size() ? holders.get(position) : null;
-            if (holder == null || holder.viewType != viewType) {
-                holder = adapter.onCreateViewHolder(this, viewType);
-                holder.viewType = viewType;
-                if (position < holders.size()) {
-                    holders.set(position, holder);
-                } else {
-                    holders.add(holder);
-                }
-            }
+    private void bindAll() {
+        for (int position = 0; position < adapter.getItemCount(); position++) {
+            ViewHolder holder = adapter.onCreateViewHolder(this, adapter.getItemViewType(position));
             holder.position = position;
             adapter.onBindViewHolder(holder, position);
+            holders.add(holder);
             addView(holder.itemView);
-        }
-        while (holders.size() > count) {
-            holders.remove(holders.size() - 1).position = NO_POSITION;
         }
         applyItemOffsets();
     }
@@ -131,8 +113,6 @@ public class RecyclerView extends LinearLayout {
 
     public abstract static class Adapter<VH extends ViewHolder> {
 
-        private RecyclerView recyclerView;
-
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
         public abstract void onBindViewHolder(VH holder, int position);
@@ -142,19 +122,12 @@ public class RecyclerView extends LinearLayout {
         public int getItemViewType(int position) {
             return 0;
         }
-
-        public final void notifyDataSetChanged() {
-            if (recyclerView != null) {
-                recyclerView.bindAll();
-            }
-        }
     }
 
     public abstract static class ViewHolder {
 
         public final View itemView;
         int position = NO_POSITION;
-        int viewType;
 
         public ViewHolder(View itemView) {
             if (itemView == null) {

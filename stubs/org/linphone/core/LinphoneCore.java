@@ -87,10 +87,6 @@ public class LinphoneCore {
         return serverAddress;
     }
 
-    public SipServerStandIn getServer() {
-        return server;
-    }
-
     /**
      * Sends text to toUsername through the server. The message goes InProgress at once, then
      * Delivered or NotDelivered; without a registration it is NotDelivered at once.

@@ -113,10 +113,6 @@ public class UCFCustoms {
         prefs(context).edit().putBoolean(KEY_EXIT, exit).apply();
     }
 
-    public static boolean isExit(Context context) {
-        return prefs(context).getBoolean(KEY_EXIT, false);
-    }
-
     public static int getMaxDisplayNameLabelLength() {
         return MAX_DISPLAY_NAME_LABEL_LENGTH;
     }

@@ -21,10 +21,6 @@ public class ServiceRecyclerViewItem {
     private final String extrasLeft;
     private final Bitmap leftImage;
     private final Bitmap rightImage;
-    /**
-     * Epoch time in milliseconds of what the row shows, when it has one.
-     */
-    private final Long time;
 
     public ServiceRecyclerViewItem(Type type, String title) {
         this(null, type, title, null, null, null, null, null, null);
@@ -40,7 +36,6 @@ public class ServiceRecyclerViewItem {
         this.extrasLeft = extrasLeft;
         this.leftImage = leftImage;
         this.rightImage = rightImage;
-        this.time = time;
     }
 
     public String getId() {
@@ -73,9 +68,5 @@ public class ServiceRecyclerViewItem {
 
     public Bitmap getRightImage() {
         return rightImage;
-    }
-
-    public Long getTime() {
-        return time;
     }
 }

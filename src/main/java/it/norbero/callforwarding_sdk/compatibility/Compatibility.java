@@ -10,8 +10,7 @@ import java.util.Locale;
 public class Compatibility {
 
     /**
-     * True on the "Max" indoor monitors (the model name says so), where the installer menus are
-     * hidden.
+     * True on a device whose model name says "Max", where the installer menus are hidden.
      */
     public static boolean isDeviceMax() {
         return Build.MODEL != null && Build.MODEL.toUpperCase(Locale.ROOT).contains("MAX");

@@ -115,10 +115,6 @@ public class UCFService {
         if (device != null) device.setChannelFlags(flags);
     }
 
-    public UCFSipCredentials getSipCredentials() {
-        return sipCredentials;
-    }
-
     public boolean areOutSipCredentialsAvailable() {
         return outSipCredentials != null;
     }

@@ -20,10 +20,6 @@ public class UCFSipCredentials {
         return type;
     }
 
-    public String getServer() {
-        return server;
-    }
-
     public String getUsername() {
         return username;
     }

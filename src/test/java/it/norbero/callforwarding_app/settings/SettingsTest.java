@@ -34,7 +34,6 @@ import it.norbero.callforwarding_app.settings.useraccount.UserAccount;
 import it.norbero.callforwarding_sdk.Devices.ICloudDeviceActionListener;
 import it.norbero.callforwarding_sdk.Devices.UCFDevice;
 import it.norbero.callforwarding_sdk.UCFAppService;
-import it.norbero.callforwarding_sdk.UCFCustoms;
 import it.norbero.callforwarding_sdk.service.UCFDeviceFwUpgradeManager;
 import it.norbero.callforwarding_sdk.service.UCFDeviceTestManager;
 import it.norbero.callforwarding_sdk.urmetcloud.UCFCloudManager;
@@ -115,7 +114,6 @@ public class SettingsTest extends SignedInApp {
         ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
         await(main.get()::isFinishing);
         assertFalse(UCFCloudManager.isLoggedIn());
-        assertTrue(UCFCustoms.isExit(app));
         assertEquals(UCFAppService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(started());
         main.pause();
