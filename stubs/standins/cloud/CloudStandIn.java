@@ -1,7 +1,8 @@
 // Stand-in for the cloud (the server that signs users in and keeps their services, sharing
-// relations, device status, channel flags and channel SIP accounts). A plain HTTP server on
-// 127.0.0.1 (JDK com.sun.net.httpserver) that answers the operations of WebCloudClient from its own
-// in-memory state, seeded by standins.Seed, and changes that state as the app asks.
+// relations, device status, channel flags and channel SIP accounts, and moves a broken device's
+// services to its replacement). A plain HTTP server on 127.0.0.1 (JDK com.sun.net.httpserver) that
+// answers the operations of WebCloudClient from its own in-memory state, seeded by standins.Seed,
+// and changes that state as the app asks.
 package standins.cloud;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -241,6 +242,22 @@ public class CloudStandIn {
                 device = device(str(req, "uid"), null);
                 if (device == null) return code(NOT_FOUND);
                 device.put(path.equals("device/status_set") ? "status" : "name", str(req, path.equals("device/status_set") ? "status" : "name"));
+                return code(OK);
+            case "device/replace":
+                JSONObject[] codes = new JSONObject[2];
+                try {
+                    codes[0] = (JSONObject) new JSONParser().parse(str(req, "broken_qr_code"));
+                    codes[1] = (JSONObject) new JSONParser().parse(str(req, "new_qr_code"));
+                } catch (Exception e) {
+                    return code(QR_NOT_VALID);
+                }
+                JSONObject broken = device(str(codes[0], "uid"), str(codes[0], "mac"));
+                JSONObject replacement = device(str(codes[1], "uid"), str(codes[1], "mac"));
+                if (broken == null || replacement == null) return code(NOT_FOUND);
+                for (Object o : services) {
+                    if (str(broken, "uid").equals(str((JSONObject) o, "device_uid"))) ((JSONObject) o).put("device_uid", str(replacement, "uid"));
+                }
+                replacement.put("name", str(broken, "name"));
                 return code(OK);
             default:
                 return code(NOT_FOUND);

@@ -2,7 +2,8 @@
 // server reached by its address setting, sends and receives text messages. The network and the
 // server are standins.sip.SipServerStandIn, in process; callbacks arrive on the main looper.
 // Calls: invite a registered user, accept, terminate, in-call commands (LinphoneCall), each state
-// reported through callState; the video window the app hands over is kept.
+// reported through callState; the video window and the DNS servers the app hands over are kept
+// (the in-process server needs no name resolution).
 package org.linphone.core;
 
 import standins.sip.SipServerStandIn;
@@ -35,6 +36,7 @@ public class LinphoneCore {
     private String username;
     private String serverAddress;
     private Object videoWindow;
+    private String[] dnsServers = new String[0];
 
     public LinphoneCore(LinphoneCoreListener listener) {
         this.listener = listener;
@@ -56,6 +58,10 @@ public class LinphoneCore {
         }
         server = target;
         target.register(this, username, password);
+    }
+
+    public void setDnsServers(String[] servers) {
+        dnsServers = servers;
     }
 
     public void unregister() {

@@ -23,6 +23,7 @@ public class UCFCustoms {
     private static final String KEY_CLOUD_SERVER = "cloud_server";
     private static final String KEY_SIP_SERVER = "sip_server";
     private static final String KEY_DEVICE_CONFIGURATION_SERVER = "device_configuration_server";
+    private static final String KEY_SIP_DNS_SERVERS = "sip_dns_servers";
     private static final String KEY_ACCOUNT_EMAIL = "account_email";
     private static final String KEY_ACCOUNT_PASSWORD = "account_password";
     private static final String KEY_EXIT = "exit";
@@ -76,6 +77,18 @@ public class UCFCustoms {
 
     public void setSipServer(String server) {
         prefs().edit().putString(KEY_SIP_SERVER, server).apply();
+    }
+
+    /**
+     * The DNS servers the SIP core resolves with; none means the phone's own.
+     */
+    public String[] getSipDnsServers() {
+        String servers = prefs().getString(KEY_SIP_DNS_SERVERS, "");
+        return servers.isEmpty() ? new String[0] : servers.split(",");
+    }
+
+    public void setSipDnsServers(String... servers) {
+        prefs().edit().putString(KEY_SIP_DNS_SERVERS, String.join(",", servers)).apply();
     }
 
     /**

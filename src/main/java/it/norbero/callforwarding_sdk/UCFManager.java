@@ -63,7 +63,7 @@ public class UCFManager implements LinphoneCore.LinphoneCoreListener {
     }
 
     /**
-     * Registers the app's SIP account with the SIP server setting: Progress, then Ok (IncomingDisabled
+     * Registers the app's SIP account with the SIP server and DNS servers settings: Progress, then Ok (IncomingDisabled
      * while incoming calls are off) or Failed. Without credentials or server it fails at once. An
      * account already registered on the same server is kept and only its status is checked again.
      */
@@ -85,6 +85,7 @@ public class UCFManager implements LinphoneCore.LinphoneCoreListener {
             setRegistrationStatus(registeredStatus());
         } else if (!sameAccount || mCore.getRegistrationState() != LinphoneCore.RegistrationState.RegistrationProgress) {
             Log.d("[UCFManager] registering ", credentials.getUsername(), " on ", server);
+            mCore.setDnsServers(UCFCustoms.getInstance().getSipDnsServers());
             mCore.register(credentials.getUsername(), credentials.getPassword(), server);
         }
     }

@@ -2,8 +2,6 @@ package it.norbero.callforwarding_app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.KeyguardManager;
-
 import java.lang.reflect.Field;
 
 import org.junit.Before;
@@ -24,8 +22,6 @@ public abstract class CallTestBase extends SignedInApp {
 
     @Before
     public void resetCallScreens() throws Exception {
-        // A call comes to a locked phone; call screens show over the lock screen.
-        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         for (String name : new String[]{"isAudioOpen", "isMuted"}) {
             Field field = AutoInsertion.class.getDeclaredField(name);
             field.setAccessible(true);

@@ -66,6 +66,7 @@ public class MainInstallerTest extends InstallerTestBase {
     public void ownAssociationWritesTheLowPowerFlagAndActivatesTheService() {
         association("UID3", true);
         answer(BUTTON_NEGATIVE);
+        settle(() -> UCFServiceManager.getInstance().getServiceByMacAddressOrUid("UID3", null, 1) != null, 5000);
         assertFalse(devices.device("UID3").isInMaintenance());
         assertEquals(1, UCFServiceManager.getInstance().getServiceByMacAddressOrUid("UID3", null, 1).getChannelFlags());
         assertEquals(UCFDeviceTestManager.Status.IDLE, test().getStatus());

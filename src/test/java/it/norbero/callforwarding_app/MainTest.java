@@ -125,6 +125,20 @@ public class MainTest extends SignedInApp {
     }
 
     @Test
+    public void commandSetsTheCloudServerThatPicksMainsWallpaper() {
+        Command command = open(Command.class);
+        String[] typed = {"cloud a dev", "cloud a dev", " "};
+        int[] shown = {R.string.cf_command_set_golmar_cloud_dev, R.string.cf_command_set_golmar_cloud_dev_already_done, R.string.cf_command_not_valid};
+        for (int i = 0; i < typed.length; i++) {
+            ((EditText) command.findViewById(R.id.command_edit)).setText(typed[i]);
+            command.findViewById(R.id.confirm).performClick();
+            assertEquals(app.getString(shown[i]), ShadowToast.getTextOfLatestToast());
+        }
+        Main main = Robolectric.buildActivity(Main.class).create().get();
+        assertEquals(R.drawable.wallpaper_golmar_dev, shadowOf(main.findViewById(R.id.mainLayout).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
     public void buttonsFollowTheDevicesDataAndOpenTheirScreens() throws Exception {
         Main main = signedInMain(DATA).get();
         assertTrue(shown(main, R.id.cctv) && shown(main, R.id.missedcalls) && !shown(main, R.id.alarmlog));

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -99,6 +100,8 @@ public abstract class SignedInApp {
         Robolectric.buildService(UCFAppService.class, shadowOf(app).getNextStartedService()).create();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
+        // A call comes to a locked phone; call screens show over the lock screen.
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
     }
 
     @After

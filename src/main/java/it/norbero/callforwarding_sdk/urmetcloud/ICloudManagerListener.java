@@ -48,6 +48,8 @@ public interface ICloudManagerListener {
 
     default void onSetDeviceInstallationNameResult(int retCode) {}
 
+    default void onReplaceDeviceResult(int retCode) {}
+
     default void onSetServiceNameResult(int retCode) {}
 
     default void onRemovePersonalServiceResult(int retCode) {}

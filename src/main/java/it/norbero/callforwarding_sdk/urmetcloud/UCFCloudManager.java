@@ -373,4 +373,14 @@ public class UCFCloudManager {
             if (listener != null) listener.onSetDeviceInstallationNameResult(code);
         });
     }
+
+    /**
+     * Moves the services (channels, owners, sharing) and the name of the broken device to the new
+     * device, each given by its QR code.
+     */
+    public void replaceDevice(String brokenDeviceQRCode, String newDeviceQRCode, final ICloudManagerListener listener) {
+        call("device/replace", request("broken_qr_code", brokenDeviceQRCode, "new_qr_code", newDeviceQRCode), (code, r) -> {
+            if (listener != null) listener.onReplaceDeviceResult(code);
+        });
+    }
 }

@@ -26,7 +26,7 @@ import it.norbero.callforwarding_app.R;
 import it.norbero.callforwarding_app.SignedInApp;
 import it.norbero.callforwarding_app.settings.appconfiguration.AppConfiguration;
 import it.norbero.callforwarding_app.settings.installationmaintenance.InstallationMaintenance;
-import it.norbero.callforwarding_app.settings.installationmaintenance.deviceconfiguration.CFWizardStep1;
+import it.norbero.callforwarding_app.settings.installationmaintenance.InstallationMaintenance;
 import it.norbero.callforwarding_app.settings.servicemanagement.ServiceManagement;
 import it.norbero.callforwarding_app.settings.servicemanagement.services.Services;
 import it.norbero.callforwarding_app.settings.servicemanagement.sipid.SipId;
@@ -57,7 +57,7 @@ public class SettingsTest extends SignedInApp {
     public void entriesOpenTheirScreensAndASubScreenResultClosesSettings() throws Exception {
         Settings settings = open(Settings.class);
         opens(settings, R.id.user_account, UserAccount.class);
-        opens(settings, R.id.installation_maintenance, CFWizardStep1.class);
+        opens(settings, R.id.installation_maintenance, InstallationMaintenance.class);
         opens(settings, R.id.app_configuration, AppConfiguration.class);
         IntentForResult sub = opens(settings, R.id.service_management, ServiceManagement.class);
         shadowOf(settings).receiveResult(sub.intent, Activity.RESULT_CANCELED, null);

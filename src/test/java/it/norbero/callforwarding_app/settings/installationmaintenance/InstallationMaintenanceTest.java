@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,9 +19,11 @@ import it.norbero.callforwarding_app.R;
 import it.norbero.callforwarding_app.settings.installationmaintenance.devicereplacement.DeviceReplacement;
 import it.norbero.callforwarding_app.settings.installationmaintenance.postinstallationtest.PostInstallationTest;
 import it.norbero.callforwarding_sdk.Devices.UCFDevice;
+import it.norbero.callforwarding_sdk.models.UCFService;
 import it.norbero.callforwarding_sdk.service.UCFDeviceFwUpgradeManager;
 import it.norbero.callforwarding_sdk.service.UCFDeviceInstallerData;
 import it.norbero.callforwarding_sdk.service.UCFDeviceTestManager;
+import it.norbero.callforwarding_sdk.service.UCFServiceManager;
 
 public class InstallationMaintenanceTest extends InstallerTestBase {
 
@@ -73,5 +77,25 @@ public class InstallationMaintenanceTest extends InstallerTestBase {
         assertTrue(next(c.get(), DeviceReplacement.class).findViewById(R.id.content) != null);
         unwind(c.get(), test);
         assertTrue(c.get().isFinishing() && shadowOf(c.get()).getResultCode() == Activity.RESULT_OK);
+    }
+
+    @Test
+    public void deviceReplacementMovesTheBrokenDevicesServicesToTheNewDeviceOfItsType() {
+        DeviceReplacement replacement = Robolectric.buildActivity(DeviceReplacement.class).setup().get();
+        String notFound = text(R.string.error) + " (" + text(R.string.error_001) + ")", notValid = text(R.string.wizard_error_qrcode_not_valid);
+        String[][] scans = {{qr("1760/16", "NONE", "local", false), null}, {qr("1760/16", "UID3", "local", false), notFound},
+                {qr("1760/16", "UID1", "local", false), null}, {qr("1760/31", "UID3", "local", false), notValid}};
+        for (String[] scan : scans) {
+            scan(replacement, scan[0]);
+            assertEquals(scan[1], dialogMessage());
+            if (scan[1] != null) answer(DialogInterface.BUTTON_POSITIVE);
+        }
+        assertEquals(text(R.string.settings_device_replacement_scan_new), ((TextView) replacement.findViewById(R.id.content)).getText().toString());
+        scan(replacement, qr("1760/16", "UID3", "local", false));
+        click(replacement, R.id.confirm);
+        assertTrue(replacement.isFinishing() && shadowOf(replacement).getResultCode() == Activity.RESULT_OK);
+        getServices();
+        UCFService moved = UCFServiceManager.getInstance().getServiceById("sUID1");
+        assertEquals("UID3 Via Roma UID1", moved.getDeviceUID() + " " + moved.getDeviceName());
     }
 }

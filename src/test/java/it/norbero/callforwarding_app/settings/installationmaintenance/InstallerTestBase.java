@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
+import it.norbero.callforwarding_app.R;
 import it.norbero.callforwarding_app.SignedInApp;
 import it.norbero.callforwarding_app.settings.installationmaintenance.deviceconfiguration.CFWizardStep2;
 import it.norbero.callforwarding_sdk.Devices.UCFDevice;
@@ -85,6 +86,13 @@ public abstract class InstallerTestBase extends SignedInApp {
     protected static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         settle();
+    }
+
+    /** Taps the page's scan button; the scanner gives the code. */
+    protected static void scan(Activity page, String qrCode) {
+        click(page, R.id.scan_button);
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", qrCode));
+        idleFor(100);
     }
 
     protected static void answer(int button) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -64,20 +63,15 @@ public class CFWizardTest extends InstallerTestBase {
         return ((TextView) a.findViewById(R.id.content)).getText().toString();
     }
 
-    private static void scan(CFWizardStep2 step2, String qrCode) {
-        click(step2, R.id.scan_button);
-        shadowOf(step2).receiveResult(shadowOf(step2).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", qrCode));
-        idleFor(100);
-    }
-
-    /** From Settings through step 1, the info pages and the scan of a local code, to step 3. */
-    private CFWizardStep3 toStep3(int button, String uid, String type, String... infoTexts) {
+    /** From Settings through the menu, step 1, the info pages and the scan of a local code, to step 3. */
+    private CFWizardStep3 toStep3(int button, String uid, String type, int... infoTexts) {
         pages.add(Robolectric.buildActivity(Settings.class).setup().get());
         click(pages.get(0), R.id.installation_maintenance);
+        click(page(InstallationMaintenance.class), R.id.device_configuration);
         click(page(CFWizardStep1.class), button);
         for (int i = 0; i < INFO.length; i++) {
-            assertEquals(infoTexts[i], content(page(INFO[i])));
-            click(pages.get(i + 2), R.id.next_button);
+            assertEquals(text(infoTexts[i]), content(page(INFO[i])));
+            click(top(), R.id.next_button);
         }
         scan(page(CFWizardStep2.class), qr(type, uid, "local", false));
         CFWizardStep3 step3 = page(CFWizardStep3.class);
@@ -88,7 +82,8 @@ public class CFWizardTest extends InstallerTestBase {
     @Test
     public void wizardFor1760_1XOverWifiSendsTheConfigurationAndUnwindsToSettings() {
         UCFConfiguration.getInstance().setVideoquality(EVideoQuality.HIGH);
-        CFWizardStep3 step3 = toStep3(R.id.cfw_1760_15_16_18_19_button, "UID1", "1760/16", "", "", "");
+        CFWizardStep3 step3 = toStep3(R.id.cfw_1760_15_16_18_19_button, "UID1", "1760/16", R.string.cf_content_step2_info_1760_1X_sub1,
+                R.string.cf_content_step2_info_1760_1X_sub2, R.string.cf_content_step2_info_1760_1X_sub3);
         fill(step3, R.id.deviceinstallationname_edit, " ");
         toast(R.string.cf_missing_devicename);
         fill(step3, R.id.deviceinstallationname_edit, "Flat #3");
@@ -137,17 +132,12 @@ public class CFWizardTest extends InstallerTestBase {
         for (Activity page : pages) {
             assertTrue(page.isFinishing() && shadowOf(page).getResultCode() == Activity.RESULT_OK);
         }
-        // The scanned code made the device a 1760/16, whose info pages have their own texts.
-        int[] texts = {R.string.cf_content_step2_info_1760_1X_sub1, R.string.cf_content_step2_info_1760_1X_sub2, R.string.cf_content_step2_info_1760_1X_sub3};
-        for (int i = 0; i < INFO.length; i++) {
-            assertEquals(text(texts[i]), content(Robolectric.buildActivity(INFO[i]).setup().get()));
-        }
     }
 
     @Test
     public void wizardFor1760_31WiredSkipsTheWifiOffPage() {
-        click(toStep3(R.id.cfw_1760_31_32_33_button, "UID3", "1760/31", text(R.string.cf_content_step2_info_1760_31_sub1),
-                text(R.string.cf_content_step2_info_1760_31_sub2), text(R.string.cf_content_step2_info_1760_31_sub3)), R.id.next_button);
+        click(toStep3(R.id.cfw_1760_31_32_33_button, "UID3", "1760/31", R.string.cf_content_step2_info_1760_31_sub1,
+                R.string.cf_content_step2_info_1760_31_sub2, R.string.cf_content_step2_info_1760_31_sub3), R.id.next_button);
         CFWizardStep5 step5 = page(CFWizardStep5.class);
         assertEquals(text(R.string.cf_content_step5_cfw_1760_31, "AABBC3"), content(step5));
         click(step5, R.id.next_button);
