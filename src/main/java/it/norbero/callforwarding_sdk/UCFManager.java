@@ -63,9 +63,10 @@ public class UCFManager implements LinphoneCore.LinphoneCoreListener {
     }
 
     /**
-     * Registers the app's SIP account with the SIP server and DNS servers settings: Progress, then Ok (IncomingDisabled
-     * while incoming calls are off) or Failed. Without credentials or server it fails at once. An
-     * account already registered on the same server is kept and only its status is checked again.
+     * Registers the app's SIP account with the SIP server and DNS servers settings: Progress, then Ok
+     * (IncomingDisabled while incoming calls are off) or Failed. Without credentials or server it
+     * fails at once. An account already registered on the same server is kept and only its status is
+     * checked again.
      */
     public static void loginNow() {
         getInstance().login();

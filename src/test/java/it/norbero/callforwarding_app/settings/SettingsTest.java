@@ -26,7 +26,6 @@ import it.norbero.callforwarding_app.R;
 import it.norbero.callforwarding_app.SignedInApp;
 import it.norbero.callforwarding_app.settings.appconfiguration.AppConfiguration;
 import it.norbero.callforwarding_app.settings.installationmaintenance.InstallationMaintenance;
-import it.norbero.callforwarding_app.settings.installationmaintenance.InstallationMaintenance;
 import it.norbero.callforwarding_app.settings.servicemanagement.ServiceManagement;
 import it.norbero.callforwarding_app.settings.servicemanagement.services.Services;
 import it.norbero.callforwarding_app.settings.servicemanagement.sipid.SipId;
