@@ -74,9 +74,10 @@ public class Alarms extends UCFGenericActivity implements IServiceListener {
     }
 
     private void populateList() {
-        // With no alarms, the placeholder is shown and the list is not rebuilt.
+        // With no alarms, the list is emptied and the placeholder is shown.
         if(UCFServiceManager.getInstance().getAllAlarms().isEmpty()) {
             findViewById(R.id.no_alarm_view).setVisibility(View.VISIBLE);
+            rvService.setAdapter(null);
             return;
         }
         findViewById(R.id.no_alarm_view).setVisibility(View.GONE);
@@ -94,10 +95,13 @@ public class Alarms extends UCFGenericActivity implements IServiceListener {
             Date dateTime = alarm.getDateTime();
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(dateTime);
-            // Days between today and the alarm, by day of year only. For example, with today as
-            // day 100 and alarms on days 100, 100 and 98, the values are 0, 0 and 2, giving a
-            // "today" title and one date title.
+            // Days between today and the alarm, by day of year, each earlier year adding its own
+            // number of days. For example, with today as day 100 and alarms on days 100, 100 and
+            // 98, the values are 0, 0 and 2, giving a "today" title and one date title.
             int currentTitle = Calendar.getInstance().get(Calendar.DAY_OF_YEAR) - calendar.get(Calendar.DAY_OF_YEAR);
+            for (; calendar.get(Calendar.YEAR) < Calendar.getInstance().get(Calendar.YEAR); calendar.add(Calendar.YEAR, 1)) {
+                currentTitle += calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
+            }
             if (currentTitle > lastTitle) {
                 lastTitle = currentTitle;
                 wasAddedTitle = true;
@@ -131,7 +135,7 @@ public class Alarms extends UCFGenericActivity implements IServiceListener {
                     alarm.getId(),
                     ServiceRecyclerViewItem.Type.CONTENT,
                     alarm.getShownSender(),
-                    (description == null && stateString == null) ? null : ((stateString == null) ? description : description + " (" + stateString + ")"),
+                    (description == null && stateString == null) ? null : ((stateString == null) ? description : (description == null) ? stateString : description + " (" + stateString + ")"),
                     alarm.getShortLocalTimeString(),
                     null,
                     null,

@@ -71,10 +71,10 @@ public class AutoInsertions extends UCFGenericActivity implements IServiceListen
     private void populateList() {
 
         List<UCFServiceContact> contacts = UCFServiceManager.getInstance().getAllContacts(Collections.singletonList("calling_station"), true);
-        // With no contacts, the list keeps whatever adapter it already had and only the
-        // empty-state view is shown.
+        // With no contacts, the list is emptied and the empty-state view is shown.
         if(contacts.isEmpty()) {
             findViewById(R.id.no_device_view).setVisibility(View.VISIBLE);
+            rvService.setAdapter(null);
             return;
         }
         else {

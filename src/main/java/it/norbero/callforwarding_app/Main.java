@@ -359,6 +359,8 @@ public class Main extends UCFGenericActivity implements View.OnClickListener, Vi
 			// only closes the dialog.
 			if (intent.getStringArrayListExtra("unreachable_devices") != null) {
 				ArrayList<String> unreachableDevices = intent.getStringArrayListExtra("unreachable_devices");
+				// Consumed here, so a later resume with the same intent does not show it again.
+				intent.removeExtra("unreachable_devices");
 				StringBuilder stringBuilder = new StringBuilder();
 				for (String unreachableDevice: unreachableDevices) {
 					stringBuilder.append("  - " + unreachableDevice+"\n");

@@ -12,11 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import it.norbero.callforwarding_sdk.models.UCFAlarm;
 import it.norbero.callforwarding_sdk.service.UCFServiceManager;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -55,12 +55,14 @@ public class AlarmsTest extends SignedInApp {
         assertEquals(1, shadowOf(notifications).size());
         assertEquals(Alarms.class.getName(), shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent().getComponent().getClassName());
 
+        // A reset alarm of last year, of a service that gives no alarm type text.
+        long lastYear = now - 362 * 86400;
+        UCFServiceManager.getInstance().addServiceAlarm(new UCFAlarm("a5", "gone", 0, 1, lastYear, "Flat 5", "05", false, false));
         Alarms alarms = Robolectric.buildActivity(Alarms.class).setup().get();
         assertEquals(0, shadowOf(notifications).size());
-        List<String> expected = new ArrayList<>(List.of("Today", "Flat 3|Fire alarm!", "Flat 9|Gas alarm"));
-        if (Calendar.getInstance().get(Calendar.DAY_OF_YEAR) > 2) expected.add(DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(older * 1000)));
-        expected.add("Flat 7|Generic alarm (reset)");
-        assertEquals(expected, rows(alarms.findViewById(R.id.rv_service)));
+        DateFormat day = DateFormat.getDateInstance(DateFormat.MEDIUM);
+        assertEquals(List.of("Today", "Flat 3|Fire alarm!", "Flat 9|Gas alarm", day.format(new Date(older * 1000)), "Flat 7|Generic alarm (reset)",
+                day.format(new Date(lastYear * 1000)), "Flat 5|reset"), rows(alarms.findViewById(R.id.rv_service)));
         devices.device("UID1").pushAlarm((JSONObject) new JSONParser().parse("{\"id\":\"a4\",\"type\":2,\"date_time\":" + (now - 1) + ",\"sender\":\"Flat 9\"}"));
         idleUntil(() -> UCFServiceManager.getInstance().getAlarmById("a4") != null, 5000);
         assertNotNull(UCFServiceManager.getInstance().getAlarmById("a4"));

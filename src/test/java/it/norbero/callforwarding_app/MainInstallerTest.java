@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import it.norbero.callforwarding_app.settings.installationmaintenance.InstallationMaintenance;
 import it.norbero.callforwarding_app.settings.installationmaintenance.InstallationMaintenanceTest;
@@ -120,6 +122,16 @@ public class MainInstallerTest extends InstallerTestBase {
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Casa Rossi"));
         assertEquals(UCFDeviceTestManager.Status.IDLE, test().getStatus());
+    }
+
+    @Test
+    public void aDeviceWithoutItsQRCodeEndsTheTestAndItsProgress() {
+        Main main = restarted();
+        InstallationMaintenance.setDevice(EDeviceType.CFW_1760_16).setDeviceUID("UID1");
+        click(main, R.id.button_complete_test);
+        answer(BUTTON_POSITIVE);
+        settle(() -> !test().isActivated(), 5000);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && d.getClass() == Dialog.class));
     }
 
     @Test

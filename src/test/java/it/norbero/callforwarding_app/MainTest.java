@@ -211,6 +211,13 @@ public class MainTest extends SignedInApp {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> UCFServiceManager.getInstance().getServiceById("s1") != null, 5000);
         assertEquals("Home", UCFServiceManager.getInstance().getServiceById("s1").getName());
+
+        // Started with the list: it is shown once, not again at the next resume.
+        ActivityController<Main> reached = Robolectric.buildActivity(Main.class, new Intent(app, Main.class)
+                .putStringArrayListExtra("unreachable_devices", new ArrayList<>(List.of("Via Roma 1")))).setup();
+        shownAlert().dismiss();
+        reached.pause().resume();
+        assertNull(shownAlert());
     }
 
     /** Main back on top, as after the screen it opened; returns what it opens. */

@@ -277,8 +277,10 @@ public class UCFDeviceManager {
 
     protected void updateChannelFlags(Activity ctx) {
         // The channel-flag step needs the QR code, its device UID and its channel number. If any
-        // is null, the step reports failure code 1 without contacting the cloud.
+        // is null, the progress dialog closes and the step reports failure code 1 without
+        // contacting the cloud.
         if (currentDevice.getUCFQRCode()==null || currentDevice.getUCFQRCode().getDeviceUID()==null || currentDevice.getUCFQRCode().getChannelNumber()==null) {
+            UCFProgressDialog.getInstance().dismiss();
             if (cloudDeviceActionListener != null)
                 cloudDeviceActionListener.onActionFailed(1);
             return;

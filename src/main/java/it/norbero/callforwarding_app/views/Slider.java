@@ -199,9 +199,9 @@ public class Slider extends View implements GestureDetector.OnGestureListener {
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
                             float distanceY) {
         if ((side == BOTTOM_TO_TOP) || (side == TOP_TO_BOTTOM)) {
-            // Only a drag that starts in the right-hand column, where the handle is drawn, moves
-            // it.
-            if (e1.getX() < getWidth() - slidersWidth) {
+            // Only a drag that starts in the column where the handle is drawn (left for top to
+            // bottom, right for bottom to top) moves it.
+            if ((side == TOP_TO_BOTTOM) ? e1.getX() > slidersWidth : e1.getX() < getWidth() - slidersWidth) {
                 return false;
             }
 

@@ -102,7 +102,7 @@ public class UCFDevice1760_1X extends UCFDevice {
                     }
                     getChannelInfoByQRCode(ctx, qrCode, devicePublicName);
                 }
-                else {
+                else if(cloudDeviceActionListener != null) {
                     cloudDeviceActionListener.onActionFailed(retValue);
                 }
             }
@@ -472,7 +472,7 @@ public class UCFDevice1760_1X extends UCFDevice {
                             }
                         });
                     }
-                    else {
+                    else if(cloudDeviceActionListener != null) {
                         cloudDeviceActionListener.onActionFailed(retValue);
                     }
                 }

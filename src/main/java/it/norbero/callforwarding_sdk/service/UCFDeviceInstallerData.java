@@ -228,7 +228,7 @@ public class UCFDeviceInstallerData implements Serializable {
     /**
      * Non-static inner class, so each account holds a reference to its enclosing installer data.
      */
-    public class UCFSipAccount {
+    public class UCFSipAccount implements Serializable {
         @Expose
         String password;
         @Expose

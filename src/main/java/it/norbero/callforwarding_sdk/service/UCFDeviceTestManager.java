@@ -160,8 +160,8 @@ public class UCFDeviceTestManager {
 								@Override
 								public void onGetDeviceStatusResult(int cloudStatus, EDeviceStatus statusEnum, String status, boolean onboarded) {
 									// cloudStatus 0 is success. A device in any state other than
-									// FACTORY or MAINTENANCE suspends the test. suspend() leaves
-									// this timer running; only reset() cancels it.
+									// FACTORY or MAINTENANCE suspends the test, which cancels this
+									// timer, as reset(), completion and destroy() do.
 									if ((cloudStatus == 0) && statusEnum != EDeviceStatus.FACTORY && statusEnum != EDeviceStatus.MAINTENANCE) {
 										suspend();
 									}
@@ -192,6 +192,7 @@ public class UCFDeviceTestManager {
 	}
 
 	public void suspend(boolean refreshServices) {
+		cancelCheckDeviceStatusTimer();
 		removeData(refreshServices);
 		setStatus(Status.SUSPENDED);
 	}
@@ -199,7 +200,7 @@ public class UCFDeviceTestManager {
 	/**
 	 * Only valid from ACTIVATED. A cloud-managed device must accept WORKING before the service is
 	 * removed. On a cloud error, status shows ERROR for 1000 ms, then returns to ACTIVATED so
-	 * complete can be called again.
+	 * complete can be called again, unless the test was reset or suspended meanwhile.
 	 */
 	public void complete(UCFDevice selectedDevice) {
 		if (status != Status.ACTIVATED) {
@@ -217,12 +218,13 @@ public class UCFDeviceTestManager {
 						// Removes by MAC address here, whereas removeData removes by UID and
 						// channel.
 						UCFServiceManager.getInstance().removeService(deviceInstallerData.getDeviceMacAddress());
+						cancelCheckDeviceStatusTimer();
 						setStatus(Status.COMPLETED);
 					} else {
 						setStatus(Status.ERROR);
 						Handler handler = new Handler(Looper.getMainLooper());
 						handler.postDelayed(() -> {
-							setStatus(Status.ACTIVATED);
+							if (status == Status.ERROR) setStatus(Status.ACTIVATED);
 						}, 1000);
 					}
 				}
@@ -230,6 +232,7 @@ public class UCFDeviceTestManager {
 		}
 		else {
 			UCFServiceManager.getInstance().removeService(deviceInstallerData.getDeviceMacAddress());
+			cancelCheckDeviceStatusTimer();
 			setStatus(Status.COMPLETED);
 		}
 	}
@@ -263,7 +266,15 @@ public class UCFDeviceTestManager {
 	}
 
 	public void destroy() {
+		cancelCheckDeviceStatusTimer();
 		instance = null;
+	}
+
+	private void cancelCheckDeviceStatusTimer() {
+		if (checkDeviceStatusTimer != null) {
+			checkDeviceStatusTimer.cancel();
+			checkDeviceStatusTimer.purge();
+		}
 	}
 
 	private static final int CHECKDEVICESTATUSINTERVAL = 3600000; //60 * 60 * 1000;

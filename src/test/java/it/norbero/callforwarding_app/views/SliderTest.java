@@ -8,8 +8,11 @@ import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 
+import it.norbero.callforwarding_app.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -66,5 +69,14 @@ public class SliderTest {
         touch(slider, MotionEvent.ACTION_MOVE, 1 + threshold / 2, y);
         slider.draw(canvas);
         assertEquals(1, triggered[0]);
+
+        // Top to bottom: the handle is drawn in the left column, and a drag from there moves it.
+        Slider down = new Slider(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().addAttribute(R.attr.slidingdirection, "topToBottom").build());
+        down.setOnTriggerListener(() -> triggered[0]++);
+        down.layout(0, 0, width, width);
+        touch(down, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(down, MotionEvent.ACTION_MOVE, 1, width * 0.6f + 20);
+        down.draw(canvas);
+        assertEquals(2, triggered[0]);
     }
 }

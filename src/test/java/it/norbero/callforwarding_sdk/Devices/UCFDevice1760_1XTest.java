@@ -156,6 +156,11 @@ public class UCFDevice1760_1XTest extends SignedInApp {
 
         assertEquals("[requested:Via Roma 1, complete:0]", createSipAccounts(device, QR_UID1).events.toString());
         assertFalse(device.isPostConfigurationAssociationEnabled());
+        // Without a listener a refused request ends quietly (its answer comes before the next one's).
+        new UCFDevice1760_16().createSipAccounts(app, "not a qr code", null);
+        UCFDevice1760_1X notFound = new UCFDevice1760_16();
+        notFound.setScannedQRCode(QR_UID1.replace("UID1", "NONE").replace("00:11", "FF:FF"));
+        notFound.activateService(Robolectric.buildActivity(Activity.class).get(), false, null);
         assertEquals("[failed:1014]", createSipAccounts(device, "not a qr code").events.toString());
         assertEquals("[failed:22]", createSipAccounts(device, QR_UID1.replace("UID1", "NONE").replace("00:11", "FF:FF")).events.toString());
     }

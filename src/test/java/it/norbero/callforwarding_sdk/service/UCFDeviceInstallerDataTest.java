@@ -7,6 +7,9 @@ import it.norbero.callforwarding_app.SignedInApp;
 import it.norbero.callforwarding_sdk.Devices.UCFDevice1760_16;
 import it.norbero.callforwarding_sdk.UCFCustoms;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+
 import org.junit.Test;
 
 public class UCFDeviceInstallerDataTest extends SignedInApp {
@@ -23,7 +26,7 @@ public class UCFDeviceInstallerDataTest extends SignedInApp {
     }
 
     @Test
-    public void sipAccountsFromArrayOrObjectByChannel() {
+    public void sipAccountsFromArrayOrObjectByChannel() throws Exception {
         UCFCustoms.getInstance().setSipServer("127.0.0.1:5070");
         UCFDeviceInstallerData data = data(ACCOUNTS);
         assertEquals(3, data.getSipAccountsSize());
@@ -38,5 +41,10 @@ public class UCFDeviceInstallerDataTest extends SignedInApp {
 
         UCFDeviceInstallerData single = data("{\"login\":\"ch3\",\"password\":\"p3\",\"channel_number\":\"3\"}");
         assertEquals("p3", single.extractSipCredentials(3).getPassword());
+
+        // Java serialization takes the parsed accounts too.
+        UCFDeviceInstallerData withAccounts = new UCFDeviceInstallerData();
+        withAccounts.setSipAccountsJson(ACCOUNTS);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(withAccounts);
     }
 }

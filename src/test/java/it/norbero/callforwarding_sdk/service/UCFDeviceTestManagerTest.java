@@ -102,5 +102,10 @@ public class UCFDeviceTestManagerTest extends SignedInApp {
         assertNotNull(maintenanceService("NONE"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(manager.isActivated());
+        manager.complete(new UCFDevice1083_83());
+        await(() -> manager.getStatus() == UCFDeviceTestManager.Status.ERROR);
+        manager.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(UCFDeviceTestManager.Status.IDLE, manager.getStatus());
     }
 }

@@ -15,7 +15,6 @@ import it.norbero.callforwarding_app.settings.installationmaintenance.Installati
 import it.norbero.callforwarding_sdk.Devices.EDviceConfigurationStep;
 import it.norbero.callforwarding_sdk.Devices.ICloudDeviceActionListener;
 import it.norbero.callforwarding_sdk.Devices.UCFDevice;
-import it.norbero.callforwarding_sdk.Devices.UCFDevice1XXX_58A;
 import it.norbero.callforwarding_sdk.activities.UCFQRCodeScannerActivity;
 import it.norbero.callforwarding_sdk.logger.Log;
 import it.norbero.callforwarding_sdk.service.EDeviceType;
@@ -73,7 +72,7 @@ public class CFWizardStep2 extends CDeviceConfigurationWizardBase {
             Handler delayTimer = new Handler();
             delayTimer.postDelayed(() -> {
                 Log.d("Creating device account after ", accountCreationRetryCounter * deviceAccountCreationInterval / 1000, "s");
-                createDeviceSipAccounts(new UCFDevice1XXX_58A());
+                createDeviceSipAccounts(null);
             }, 100);
 
             showProgressDialog();

@@ -148,7 +148,12 @@ public class CFWizardTest extends InstallerTestBase {
 
     @Test
     public void step2ShowsEachErrorAndRetriesAccountCreation() {
-        InstallationMaintenance.setDevice(EDeviceType.CFW_12050250);
+        // Recreated while the scanned device's accounts were being created: the creation starts again for it.
+        InstallationMaintenance.setDevice(EDeviceType.CFW_12050250).setScannedQRCode(qr("1760/16", "UID1", "local", false));
+        CFWizardStep2.showingProgressDialog = true;
+        CFWizardStep2 recreated = Robolectric.buildActivity(CFWizardStep2.class).setup().get();
+        assertTrue(idleUntil(() -> shadowOf(recreated).peekNextStartedActivityForResult() != null, 5000));
+        assertEquals(CFWizardStep3.class.getName(), shadowOf(recreated).peekNextStartedActivityForResult().intent.getComponent().getClassName());
         CFWizardStep2 step2 = Robolectric.buildActivity(CFWizardStep2.class).setup().get();
         String[][] cases = {{"not a code", text(R.string.wizard_error_qrcode_not_valid)},
                 {qr("1760/31", "UID3", "local", false), text(R.string.wizard_error_qrcode_not_valid)},
