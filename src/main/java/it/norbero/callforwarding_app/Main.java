@@ -258,7 +258,7 @@ public class Main extends UCFGenericActivity implements View.OnClickListener, Vi
 						// the test starts on the device's call test channel and Main is
 						// relaunched. Other devices go through PostInstallationTest instead.
 						if (dev != null && !dev.isItAColumnCallForwarder()) {
-							UCFDeviceTestManager.getInstance().activate(dev.getCallTestChannel(),dev.deviceStatusManagementType() == UCFDevice.EManagementType.NORBERO_CLOUD ? true : false);
+							UCFDeviceTestManager.getInstance().activate(dev.getCallTestChannel(),dev.deviceStatusManagementType() == UCFDevice.EManagementType.NORBERO_CLOUD);
 							Intent insertIntent = new Intent(getApplicationContext(), Main.class);
 							insertIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(insertIntent);
@@ -1032,7 +1032,7 @@ public class Main extends UCFGenericActivity implements View.OnClickListener, Vi
 		// Stops any pending dismiss task, so it does not run after the activity is destroyed.
 		if(mDismissDialogTimer != null) {
 			mDismissDialogTimer.cancel();
-			mDismissDialogTimer.purge();;
+			mDismissDialogTimer.purge();
 		}
 	}
 }

@@ -193,7 +193,7 @@ public class UCFDevice {
 
     public boolean isValid() {
         // Only UNDEFINED is invalid. Subclasses pass their own type to the protected constructor.
-        return (device_type == EDeviceType.UNDEFINED ? false : true);
+        return device_type != EDeviceType.UNDEFINED;
     }
 
     /**
@@ -418,7 +418,7 @@ public class UCFDevice {
      *
      * @return the number to be used to activate an hidden call
      */
-    public Integer getDefaultOutChannelNumber() { return -1; };
+    public Integer getDefaultOutChannelNumber() { return -1; }
 
     /**
      * Method implemented by specialized classes to return the channel number used for the firmware upgrade.
@@ -586,7 +586,7 @@ public class UCFDevice {
 
     public boolean fwUpgradeCheckStatus(EDeviceStatus service_status) {
         // Only a device in FACTORY status is excluded from the upgrade check.
-        return (service_status == EDeviceStatus.FACTORY)? false:true;
+        return service_status != EDeviceStatus.FACTORY;
     }
 
     public EFWUpgradeMode fwUpgradeAvailable(){

@@ -64,7 +64,7 @@ public class UCFDevice1760_1X extends UCFDevice {
 
         addCapability(29);
 
-    };
+    }
 
     @Override
     public boolean isWifiOnly(String deviceMacAddress)
