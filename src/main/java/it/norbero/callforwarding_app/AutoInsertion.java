@@ -374,7 +374,7 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
         if(command == IAudioDeviceCommandListener.EAudioDeviceCommand.TERMINATE_CALL){
             if (UCFCallManager.getInstance().isCallActive())
                 UCFCallManager.getInstance().terminateActiveCall();
-            setResult(57);
+            setResult(Main.RESULT_HIDE_HOME);
             finish();
         }
     }
@@ -393,7 +393,7 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
 
             isAudioOpen = false;
             UCFCallManager.getInstance().terminateActiveCall();
-            setResult(57);
+            setResult(Main.RESULT_HIDE_HOME);
             finish();
 
         } else if (id == R.id.door) {

@@ -62,7 +62,8 @@ public class UCFDevice1760_1X extends UCFDevice {
          */
         setAlarmManagementMode(EAlarmManagementMode.PULL_ALARMS);
 
-        addCapability(29);
+        addCapability(CAP_GET_MISSEDCALLIMAGE_MSG_SUPPORTED | CAP_GET_MISSEDCALL_REQ_MSG_SUPPORTED
+                | CAP_GET_ALARMS_REQ_MSG_SUPPORTED | CAP_GET_AVAILABLE_CONTACTS_REQ_MSG_SUPPORTED);
 
     }
 

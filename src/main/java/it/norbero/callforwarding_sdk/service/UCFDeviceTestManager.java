@@ -277,5 +277,5 @@ public class UCFDeviceTestManager {
 		}
 	}
 
-	private static final int CHECKDEVICESTATUSINTERVAL = 3600000; //60 * 60 * 1000;
+	private static final int CHECKDEVICESTATUSINTERVAL = 60 * 60 * 1000;
 }

@@ -45,9 +45,9 @@ public class ServiceManagement extends UCFGenericActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Either RESULT_OK or result code 1 from a child closes this screen and reports RESULT_OK
-        // upward. Any other result code keeps it open.
-        if (resultCode == Activity.RESULT_OK || resultCode == 1) {
+        // Either RESULT_OK or RESULT_FIRST_USER from a child closes this screen and reports
+        // RESULT_OK upward. Any other result code keeps it open.
+        if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_FIRST_USER) {
             setResult(Activity.RESULT_OK);
             finish();
         }
