@@ -211,9 +211,9 @@ public class Main extends UCFGenericActivity implements View.OnClickListener, Vi
 		if(!UCFCloudManager.getInstance(this).getCurrentUser().isNameDefined()) {
 			finish();
 
-			Intent loginIntent = new Intent(getApplicationContext(), Register.class);
-			loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(loginIntent);
+			Intent registerIntent = new Intent(getApplicationContext(), Register.class);
+			registerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(registerIntent);
 
 			return;
 		}
@@ -912,7 +912,7 @@ public class Main extends UCFGenericActivity implements View.OnClickListener, Vi
 			if (dev != null) {
 			dev.leaveMaintenanceMode(new UCFMessageBase.UCFMessageBaseListener() {
 				@Override
-				public void onReceivedResponse(UCFMessageBase messageBase, String responseBase, String senderId, String receiverId, Date date) {
+				public void onReceivedResponse(UCFMessageBase message, String from, String to, String jsonResponse, Date date) {
 					UCFDeviceTestManager.getInstance().reset();
 				}
 

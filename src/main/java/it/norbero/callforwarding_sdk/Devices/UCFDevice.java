@@ -432,10 +432,10 @@ public class UCFDevice {
     /**
      * Method called to configure the sip accounts of a device. The device should be responsive in order to complete the process.
      * @param context
-     * @param secretPassword
+     * @param qrCode
      * @param deviceActionListener
      */
-    public void createSipAccounts(Context context, String secretPassword, ICloudDeviceActionListener deviceActionListener) {
+    public void createSipAccounts(Context context, String qrCode, ICloudDeviceActionListener deviceActionListener) {
         cloudDeviceActionListener = deviceActionListener;
 
         // not supported by the base device

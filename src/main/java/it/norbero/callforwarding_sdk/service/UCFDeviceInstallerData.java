@@ -319,9 +319,9 @@ public class UCFDeviceInstallerData implements Serializable {
         }
         if (jsonArray != null) {
             for (int i = 0; i < jsonArray.size(); i++) {
-                JSONObject jsonObject1 = (JSONObject) jsonArray.get(i);
+                JSONObject account = (JSONObject) jsonArray.get(i);
                 int defaultChannel = getDefaultOutChannelNumber();
-                String defaultChannelString = (String) jsonObject1.get("channel_number");
+                String defaultChannelString = (String) account.get("channel_number");
                 if (defaultChannelString != null) {
                     if (defaultChannelString.length() > 0) {
                         defaultChannel = Integer.parseInt(defaultChannelString);
@@ -329,8 +329,8 @@ public class UCFDeviceInstallerData implements Serializable {
                 }
 
                 if (defaultChannel == channelNumber) {
-                    String login = (String) jsonObject1.get("login");
-                    String password = (String) jsonObject1.get("password");
+                    String login = (String) account.get("login");
+                    String password = (String) account.get("password");
 
                     sipCredentials = new UCFSipCredentials("TYPE_CFW", UCFCustoms.getInstance().getSipServer(), login, password);
                     break;

@@ -127,7 +127,7 @@ public class UCFDeviceTestManager {
 	 * flag stays true but status never reaches ACTIVATED. The argument only decides whether cloud
 	 * polling starts.
 	 */
-	public void activate(final boolean isHasBeenTestPreviouslyActivated) {
+	public void activate(final boolean checkDeviceStatusOnCloud) {
 		deviceInstallerData.setHasBeenTestPreviouslyActivated(true);
 		UCFCustoms.getInstance().setDeviceInstallerData(deviceInstallerData);
 
@@ -135,7 +135,7 @@ public class UCFDeviceTestManager {
 
 		setStatus(Status.ACTIVATED);
 
-		if (isHasBeenTestPreviouslyActivated) {
+		if (checkDeviceStatusOnCloud) {
 			startCheckDeviceStatusTimer();
 		}
 	}
@@ -158,11 +158,11 @@ public class UCFDeviceTestManager {
 							deviceInstallerData.getDeviceUID(), new ICloudManagerListener() {
 
 								@Override
-								public void onGetDeviceStatusResult(int cloudStatus, EDeviceStatus statusEnum, String status, boolean onboarded) {
+								public void onGetDeviceStatusResult(int cloudStatus, EDeviceStatus deviceStatus, String deviceName, boolean onboarded) {
 									// cloudStatus 0 is success. A device in any state other than
 									// FACTORY or MAINTENANCE suspends the test, which cancels this
 									// timer, as reset(), completion and destroy() do.
-									if ((cloudStatus == 0) && statusEnum != EDeviceStatus.FACTORY && statusEnum != EDeviceStatus.MAINTENANCE) {
+									if ((cloudStatus == 0) && deviceStatus != EDeviceStatus.FACTORY && deviceStatus != EDeviceStatus.MAINTENANCE) {
 										suspend();
 									}
 								}
@@ -176,7 +176,7 @@ public class UCFDeviceTestManager {
 	 * Unconfigured data resets to IDLE instead of activating. The channel is stored first because
 	 * extractService reads it.
 	 */
-	public void activate(final int selectedChannelNumber, final boolean isHasBeenTestPreviouslyActivated) {
+	public void activate(final int selectedChannelNumber, final boolean checkDeviceStatusOnCloud) {
 		if (!isDeviceConfigured()) {
 			Log.e("[UCFDeviceTestManager] Error device not installed");
 			reset();
@@ -184,7 +184,7 @@ public class UCFDeviceTestManager {
 		}
 
 		deviceInstallerData.setSelectedChannelNumber(selectedChannelNumber);
-		activate(isHasBeenTestPreviouslyActivated);
+		activate(checkDeviceStatusOnCloud);
 	}
 
 	public void suspend() {

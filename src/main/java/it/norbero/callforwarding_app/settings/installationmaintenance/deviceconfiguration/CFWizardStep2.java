@@ -101,14 +101,14 @@ public class CFWizardStep2 extends CDeviceConfigurationWizardBase {
         if(device != null) {
             InstallationMaintenance.getDevice().createSipAccounts(this, device.getScannedQRCode(), new ICloudDeviceActionListener() {
                 @Override
-                public void onActionComplete(int requestId) {
+                public void onActionComplete(int resultCode) {
                     onSipAccountsCreationCompleted();
                 }
 
                 @Override
-                public void onActionFailed(int requestId) {
+                public void onActionFailed(int resultCode) {
                     // 22: device not found, 1014: QR code not valid
-                    switch (requestId){
+                    switch (resultCode){
                         case 22:
                             onDeviceNotFound();
                             break;
