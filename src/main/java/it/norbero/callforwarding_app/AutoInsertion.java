@@ -1,6 +1,5 @@
 package it.norbero.callforwarding_app;
 
-import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -60,7 +59,6 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
     private static boolean isAudioOpen = false;
     private boolean openAudioFirstTimeVisible = false;
 
-    private Activity inCCTVActivity = this;
     private ConstraintLayout nextCam;
 
     private TextView toast;
@@ -70,7 +68,7 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
      * actually reroutes audio.
      */
     Timer audioButtonsTimer = new Timer();
-    private it.norbero.callforwarding_app.AutoInsertion.QualityHandler handler;
+    private QualityHandler handler;
 
     private ImageButton openaudio;
 
@@ -284,7 +282,7 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
 
     private void runQualityHandler() {
         if (handler == null) {
-            handler = new it.norbero.callforwarding_app.AutoInsertion.QualityHandler();
+            handler = new QualityHandler();
         }
         handler.start();
     }
@@ -499,11 +497,11 @@ public class AutoInsertion extends UCFInCallActivity implements View.OnClickList
                     @Override
                     public void run() {
                         if(speaker.isSelected())
-                            UCFManager.getInstance().routeAudioToSpeaker(inCCTVActivity);
+                            UCFManager.getInstance().routeAudioToSpeaker(AutoInsertion.this);
                         else if(bluetooth.isSelected())
-                            UCFManager.getInstance().routeAudioToBluetooth(inCCTVActivity);
+                            UCFManager.getInstance().routeAudioToBluetooth(AutoInsertion.this);
                         else
-                            UCFManager.getInstance().routeAudioToReceiver(inCCTVActivity);
+                            UCFManager.getInstance().routeAudioToReceiver(AutoInsertion.this);
 
                         // The timer is cancelled after its single task so its thread ends.
                         if(audioButtonsTimer!=null) {

@@ -899,7 +899,6 @@ public class Main extends UCFGenericActivity implements View.OnClickListener, Vi
 
 	private void displayTestCompleteMessage() {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-		Main act = this;
 		// Yes completes the test. No warns the user and asks the device to leave maintenance mode.
 		// The test manager is reset on a response, after OK on a timeout, or on UNMANAGED. Other
 		// results leave it as it is.
@@ -919,7 +918,7 @@ public class Main extends UCFGenericActivity implements View.OnClickListener, Vi
 				@Override
 				public void onResult(UCFMessageBase message, ResultType result, Bundle msg) {
 					if(result == ResultType.TIMEOUT) {
-						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(act);
+						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Main.this);
 						alertDialogBuilder.setMessage(R.string.settings_post_installation_cannot_contact_remote_device).setCancelable(false).setTitle(R.string.warning).setPositiveButton(R.string.button_ok, (dialog, which) -> {
                             UCFDeviceTestManager.getInstance().reset();
                         }).create();

@@ -228,10 +228,9 @@ public class UCFDevice {
                 .registerSubtype(UCFDevice1720_1.class, "CFW_1720_1")
                 .registerSubtype(UCFDeviceXXXX_58.class, "CFW_XXXX_58");
         // Configure Gson
-        Gson gson = new GsonBuilder()
+        return new GsonBuilder()
                 .registerTypeAdapterFactory(uCFDeviceFactory)
                 .create();
-        return gson;
     }
 
     public void setMacAddress(String _mac) {
@@ -718,10 +717,8 @@ public class UCFDevice {
      * UCFDevice comes back with UNDEFINED type and no QR fields, so callers must check isValid().
      */
     public static UCFDevice convertToDevice(String qrCode) {
-        UCFQRCode ucfQrCode;
-        UCFDevice ucfDev;
-        ucfQrCode = new UCFQRCode(qrCode);
-        ucfDev = convertToDevice( ucfQrCode.getDeviceType() );
+        UCFQRCode ucfQrCode = new UCFQRCode(qrCode);
+        UCFDevice ucfDev = convertToDevice( ucfQrCode.getDeviceType() );
         if (ucfDev != null && ucfDev.isValid()) ucfDev.setScannedQRCode(qrCode);
         return ucfDev;
     }

@@ -443,17 +443,14 @@ public class UCFDevice1760_1X extends UCFDevice {
             activateService(activity);
         } else if(getUCFQRCode() != null)
         {
-            // Kept so the nested cloud listeners can reach this device.
-            UCFDevice1760_1X thisDevice = this;
-            Context ctx = activity;
-            UCFCloudManager.getInstance(ctx).getDeviceStatusByQRCode(getDeviceType(), getScannedQRCode(), new ICloudManagerListener() {
+            UCFCloudManager.getInstance(activity).getDeviceStatusByQRCode(getDeviceType(), getScannedQRCode(), new ICloudManagerListener() {
                 @Override
                 public void onGetDeviceStatusResult(int retValue, EDeviceStatus deviceStatus, String sipAccountname, boolean volumePluggedIn) {
                     if(retValue == 0) {
                         // The name returned by the device status query becomes the service name
                         // and is also passed to setMasterSharing.
-                        thisDevice.setServiceName(sipAccountname);
-                        UCFCloudManager.getInstance(ctx).setMasterSharing(thisDevice.getDeviceUID(), thisDevice.getChannel(), sipAccountname, new ICloudManagerListener() {
+                        setServiceName(sipAccountname);
+                        UCFCloudManager.getInstance(activity).setMasterSharing(getDeviceUID(), getChannel(), sipAccountname, new ICloudManagerListener() {
                             @Override
                             public void onSetMasterSharingResult(int retValue) {
                                 Log.d("[UCFDevice1760_16] set master sharing service result ", retValue);

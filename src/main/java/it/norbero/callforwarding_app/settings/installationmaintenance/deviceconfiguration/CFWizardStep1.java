@@ -1,6 +1,5 @@
 package it.norbero.callforwarding_app.settings.installationmaintenance.deviceconfiguration;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -175,8 +174,6 @@ public class CFWizardStep1 extends CDeviceConfigurationWizardBase implements Vie
 	@Override
 	public void onClick(View v)
 	{
-		new AlertDialog.Builder(this);
-		
 		int id = v.getId();
 		if (id == R.id.cfw_XXXX58_button)
 		{

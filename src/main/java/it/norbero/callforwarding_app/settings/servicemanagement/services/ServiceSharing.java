@@ -126,7 +126,7 @@ public class ServiceSharing extends UCFQRCodeScanActivity implements View.OnClic
         int idx = 1;
         // Sorting by full name keeps slot order stable across reloads and matches the indexing in
         // onClick. compareTo is case-sensitive, so "Zoe" sorts before "adam".
-        Collections.sort(sharingUsers, (u1, u2) -> (u1).getFullName().compareTo((u2).getFullName()));
+        Collections.sort(sharingUsers, (u1, u2) -> u1.getFullName().compareTo(u2.getFullName()));
         for (UCFCloudUser user : sharingUsers) {
             if (idx>3) break;
             // Slot views are found by the resource name "tv_shared" + idx. A slot whose id is

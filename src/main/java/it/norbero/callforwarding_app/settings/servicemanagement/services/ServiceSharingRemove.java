@@ -8,19 +8,14 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.reflect.TypeToken;
-
 import it.norbero.callforwarding_app.R;
 import it.norbero.callforwarding_sdk.activities.UCFProgressDialog;
 import it.norbero.callforwarding_sdk.activities.UCFQRCodeScanActivity;
 import it.norbero.callforwarding_sdk.logger.Log;
-import it.norbero.callforwarding_sdk.models.UCFCloudUser;
 import it.norbero.callforwarding_sdk.models.UCFService;
 import it.norbero.callforwarding_sdk.service.UCFServiceManager;
 import it.norbero.callforwarding_sdk.urmetcloud.ICloudManagerListener;
 import it.norbero.callforwarding_sdk.urmetcloud.UCFCloudManager;
-
-import java.util.List;
 
 /**
  * Confirms and removes one user's sharing of a service. The ids and the name come from the extras
@@ -38,7 +33,6 @@ public class ServiceSharingRemove extends UCFQRCodeScanActivity {
         String fullName = "";
         if (extras != null) {
             service = UCFServiceManager.getInstance().getServiceById(extras.getString("service_id"));
-            new TypeToken<List<UCFCloudUser>>(){}.getType();
             userId = extras.getString("user_id");
             fullName = extras.getString("user_full_name");
         }
